@@ -26,7 +26,7 @@ public final class About {
     private static final String GIFT_EN = "Focusing on us instead of cha-ching\nbut if you like %s, you are welcome to send a token of appreciation";
     private static final String PAYPAL_URL = "https://paypal.me/exampleuser";
     private static final String REVOLUT_URL = "https://revolut.me/exampleuser";
-    private static final String TERMS_EN = "This software is provided free of charge for personal, non-commercial use only. Commercial use — including use within a business, resale, or bundling with a paid product — requires a separate license. Contact %s to purchase a commercial license.";
+    static final String TERMS_EN = "This software is provided free of charge for personal, non-commercial use only. Commercial use — including use within a business, resale, or bundling with a paid product — requires a separate license. Contact %s to purchase a commercial license.";
     private static final String WISE_URL = "https://wise.com/pay/me/exampleuser";
     // One row per language (English, Swedish, Russian); the gift line stays in English for all.
     private static final String[][] TEXT = {

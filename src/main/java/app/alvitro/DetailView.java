@@ -115,7 +115,7 @@ final class DetailView extends LinearLayout {
 
         if (!e.people.isEmpty()) content.addView(Ui.text(activity, e.people, 18, Ui.ACCENT, true), gap(2));
         if (!e.group.isEmpty()) content.addView(Ui.text(activity, e.group, 13, Ui.DIM, false), gap(2));
-        if (!e.level.equals("")) {
+        if (!e.level.equals("me")) {
             content.addView(Ui.text(activity, e.level.equals("family")
                     ? activity.getString(R.string.lvl_family) : activity.getString(R.string.lvl_public),
                     13, Ui.DIM, false), gap(2));

@@ -106,7 +106,7 @@ final class Tools {
     static String url(String s) {
         if (s == null) return "";
         String t = s.trim();
-        if (t.isEmpty() || t.matches(".*\\s.*")) return "";
+        if (t.isEmpty() || t.matches("(?s).*\\s.*")) return "";
         if (t.matches("(?i)https?://.+")) return t;
         if (t.matches("(?i)[a-z][a-z0-9+.\\-]*:.*")
                 && !t.matches("(?i)[^/]+:\\d+.*")) return "";
