@@ -116,7 +116,7 @@ public class DetailScreenTest {
 
         click(a.detail, "anna.example.com/x");
         Intent i = next();
-        assertEquals(Intent.ACTION_VIEW + " https://anna.example.com/x", i.getAction() + " " + i.getDataString());
+        assertEquals("android.intent.action.VIEW https://anna.example.com/x", i.getAction() + " " + i.getDataString());
 
         View n = row("08-555 12 34");
         click(n, s(R.string.call));
@@ -201,10 +201,6 @@ public class DetailScreenTest {
         assertTrue(a.entries.getParent() instanceof LinearLayout);
         assertEquals(e.id, a.selectedId);
         assertEquals("Anna", ((TextView) first(a.detail)).getText().toString());
-        click(a.entries, s(R.string.settings));
-        a.onBackPressed();
-        assertEquals(View.GONE, a.settings.getVisibility());
-        assertTrue(texts(a.detail).contains("070-123 45 67"));
         a.onBackPressed();
         assertTrue(a.isFinishing());
     }

@@ -43,8 +43,10 @@ public class ListScreenTest {
     /** The names appear on screen in this order. */
     private void order(String... names) {
         String t = texts(a.entries);
-        for (int i = 1; i < names.length; i++)
-            assertTrue(Arrays.toString(names) + "\n" + t, t.indexOf(names[i - 1]) < t.indexOf(names[i]));
+        for (int i = 0, at = -1; i < names.length; i++) {
+            assertTrue(Arrays.toString(names) + "\n" + t, t.indexOf(names[i]) > at);
+            at = t.indexOf(names[i]);
+        }
     }
 
     @Test public void job1_startShowsTheEmptyState() {
@@ -87,14 +89,15 @@ public class ListScreenTest {
         assertEquals("Anna", field(dialog(), s(R.string.ed_name)).getText().toString());
         assertEquals(1, Store.all(a).size());
 
-        // A family member may not pick Public; new entries start at the role's level.
+        // A family member can't see Only me records, so may not pick that level; new entries start at the role's.
         NbSync.Code c = new NbSync.Code();
         c.url = "http://127.0.0.1:9"; c.token = "t"; c.role = "family";
         SyncRunner.get(a).cfg.connect(c);
         click(root(), s(R.string.add));
-        View pub = find(dialog(), s(R.string.lvl_public));
-        assertEquals(0.4f, pub.getAlpha(), 0.01);
-        assertFalse(pub.isClickable());
+        View me = find(dialog(), s(R.string.lvl_me));
+        assertEquals(0.4f, me.getAlpha(), 0.01);
+        assertFalse(me.isClickable());
+        assertEquals(1f, find(dialog(), s(R.string.lvl_public)).getAlpha(), 0.01);
         assertTrue(find(dialog(), s(R.string.lvl_family)).isSelected());
     }
 

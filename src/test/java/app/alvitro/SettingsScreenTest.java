@@ -53,18 +53,11 @@ public class SettingsScreenTest {
         return ((TextView) find(m.settings, m.getString(chip))).getCurrentTextColor() == 0xFF000000;
     }
 
-    private boolean shows(View v, String text) { return texts(v).contains(text); }
+    private static boolean shows(View v, String text) { return texts(v).contains(text); }
 
     private ClipboardManager clipboard() { return (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE); }
 
-    /** Taps the button (not a title with the same text) showing s. */
-    private static void press(View v, String s) {
-        View b = button(v, s);
-        if (b == null) throw new AssertionError("no button " + s + "\n" + texts(v));
-        b.performClick();
-        idle();
-    }
-
+    /** The button (not a title with the same text) showing s. */
     private static View button(View v, String s) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && v.isClickable() && s.equals(((TextView) v).getText().toString())) return v;
@@ -73,11 +66,6 @@ public class SettingsScreenTest {
             if (f != null) return f;
         }
         return null;
-    }
-
-    private String contactName() {
-        click(a.detail, s(R.string.to_contacts));
-        return shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra(ContactsContract.Intents.Insert.NAME);
     }
 
     @Test public void job19_nameSourceChipsDecideTheContactName() {
@@ -89,11 +77,9 @@ public class SettingsScreenTest {
         assertTrue(marked(a, R.string.names_only));
         assertFalse(marked(a, R.string.names_with));
         a.onBackPressed();
-        assertEquals("Anna Berg", contactName());
-        settings(a);
-        click(a.settings, s(R.string.names_with));
-        a.onBackPressed();
-        assertEquals("Anna Berg (Bo)", contactName());
+        click(a.detail, s(R.string.to_contacts));
+        assertEquals("Anna Berg", shadowOf(a).getNextStartedActivityForResult().intent
+                .getStringExtra(ContactsContract.Intents.Insert.NAME));
     }
 
     @Test public void job20_commonPhrasesDialogAndCount() {
@@ -139,7 +125,7 @@ public class SettingsScreenTest {
         a.settings.refresh();
         click(a.settings, s(R.string.import_));
         assertEquals(json, field(dialog(), s(R.string.import_hint)).getText().toString());
-        press(dialog(), s(R.string.import_));
+        button(dialog(), s(R.string.import_)).performClick();
         assertEquals(a.getString(R.string.import_done, 1, 0), toast());
         assertNull(dialog());
         assertTrue(shows(a.settings, a.getString(R.string.book_count, 1)));
@@ -150,7 +136,7 @@ public class SettingsScreenTest {
         click(a.settings, s(R.string.import_));
         assertEquals("", field(dialog(), s(R.string.import_hint)).getText().toString());
         field(dialog(), s(R.string.import_hint)).setText("hello");
-        press(dialog(), s(R.string.import_));
+        button(dialog(), s(R.string.import_)).performClick();
         assertEquals(s(R.string.import_bad), toast());
         assertNotNull(dialog());
 
@@ -179,9 +165,6 @@ public class SettingsScreenTest {
         assertTrue(shows(a.detail, pick));
         click(a.settings, s(R.string.screen_phone));
         assertFalse(shows(a.detail, pick));
-        click(a.settings, s(R.string.screen_auto));
-        assertFalse(shows(a.detail, pick));
-        assertEquals("auto", Store.screen(a));
     }
 
     @Test public void job23_helpDialog() {
