@@ -198,12 +198,6 @@ public class ContactsJobTest {
 
     /** The editor field with this hint. */
     static String field(View v, Activity a, int hint) {
-        if (v instanceof EditText && a.getString(hint).equals(String.valueOf(((EditText) v).getHint())))
-            return ((EditText) v).getText().toString();
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            String t = field(((ViewGroup) v).getChildAt(i), a, hint);
-            if (t != null) return t;
-        }
-        return null;
+        return Screens.field(v, a.getString(hint)).getText().toString();
     }
 }
