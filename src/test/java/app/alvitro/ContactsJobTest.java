@@ -139,9 +139,7 @@ public class ContactsJobTest {
         e.addresses.add(new Item("Home", "Storgatan 1, Stockholm"));
         e.url = "https://anna.example.com";
         e.note = "Call after 9";
-        Store.add(a, e);
-        a.entries.refresh();
-        Screens.idle();
+        Screens.add(a, e);
         Screens.click(a.getWindow().getDecorView(), "Anna Berg");
 
         Screens.click(a.getWindow().getDecorView(), a.getString(R.string.to_contacts));

@@ -32,10 +32,7 @@ public class ListScreenTest {
     private Entry put(String name, String number, String group, boolean inContacts) {
         Entry e = new Entry();
         e.name = name; e.number = number; e.group = group; e.inContacts = inContacts;
-        Store.add(a, e);
-        a.entries.refresh();
-        idle();
-        return e;
+        return Screens.add(a, e);
     }
 
     private void type(View d, int hint, String text) { field(d, s(hint)).setText(text); }

@@ -87,6 +87,14 @@ final class Screens {
         return d != null && d.isShowing() ? d.getWindow().getDecorView() : null;
     }
 
+    /** Puts the entry in the book and shows the list again, as after a save. */
+    static Entry add(MainActivity a, Entry e) {
+        Store.add(a, e);
+        a.entries.refresh();
+        idle();
+        return e;
+    }
+
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

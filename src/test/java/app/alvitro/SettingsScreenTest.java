@@ -40,10 +40,7 @@ public class SettingsScreenTest {
     private Entry put(String name, String number, String people) {
         Entry e = new Entry();
         e.name = name; e.number = number; e.people = people;
-        Store.add(a, e);
-        a.entries.refresh();
-        idle();
-        return e;
+        return Screens.add(a, e);
     }
 
     private static void settings(MainActivity m) { click(m.entries, m.getString(R.string.settings)); }
