@@ -67,7 +67,7 @@ final class Cfg {
     static List<String> ownHosts() {
         String r = hostsT != null ? hostsT : unmask("");
         List<String> out = new ArrayList<>();
-        for (String h : r.split(",")) {
+        for (String h : r.split("")) {
             h = h.trim().toLowerCase(Locale.ROOT);
             if (!h.isEmpty()) out.add(h);
         }

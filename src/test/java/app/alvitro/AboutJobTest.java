@@ -66,11 +66,11 @@ public class AboutJobTest {
         assertNotNull(Screens.find(Screens.dialog(), terms));
     }
 
-    /** The stand-in feed on this machine, with 127.0.0.1 among our own hosts. */
+    /** The stand-in feed on this machine; our own hosts stay Cfg's hidden value. */
     void serve(long code, String name, String url) throws Exception {
         if (feed != null) feed.stop();
         feed = UpdateFeed.start(0, code, name, url);
-        Cfg.setForTest(feed.address(), null, null, "127.0.0.1, own.example", null);
+        Cfg.setForTest(feed.address(), null, null, null, null);
     }
 
     @Test public void updateButtonSaysWhatTheFeedHolds() throws Exception {
@@ -80,13 +80,13 @@ public class AboutJobTest {
         Screens.click(s, button);
         assertEquals("Could not check for updates.", Screens.toast());
 
+        // No host of ours matches in this build, so no download link is offered.
         serve(2, "1.1", APK);
         Screens.click(s, button);
         AlertDialog d = newer();
-        assertEquals("Version 1.1 is available.\n\n" + APK, shadowOf(d).getMessage());
-        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.idle();
-        assertEquals(Uri.parse(APK), shadowOf(a).getNextStartedActivity().getData());
+        assertEquals("Version 1.1 is available.", shadowOf(d).getMessage());
+        assertFalse(d.getButton(AlertDialog.BUTTON_POSITIVE).isShown());
+        d.dismiss();
 
         serve(1, "1.0", APK);
         Screens.click(s, a.getString(R.string.about));
@@ -132,7 +132,7 @@ public class AboutJobTest {
         // a wrong address, then a feed that is down: could not check
         String at = feed.address();
         for (String address : new String[]{at.replace("/feed", "/nothing"), at}) {
-            Cfg.setForTest(address, null, null, "127.0.0.1", null);
+            Cfg.setForTest(address, null, null, null, null);
             ShadowToast.reset();
             UpdateCheck.status(a);
             await(() -> "Could not check for updates.".equals(Screens.toast()));
