@@ -182,6 +182,7 @@ final class DetailView extends LinearLayout {
         box.setMinLines(3);
         loading = true;
         box.setText(Store.draft(activity, e.id));
+        box.setSelection(box.length());
         loading = false;
         box.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int a, int b, int c) {}

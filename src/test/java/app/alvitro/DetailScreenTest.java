@@ -164,6 +164,10 @@ public class DetailScreenTest {
         a.onBackPressed();
         open(e);
         assertEquals(msg, box().getText().toString());
+        // In a loaded draft whose cursor was not placed, a phrase goes at the end.
+        click(a.detail, "Hi Bo!");
+        msg += " Hi Bo!";
+        assertEquals(msg, box().getText().toString());
 
         click(a.detail, s(R.string.open_messages));
         assertEquals(msg, next().getStringExtra("sms_body"));
