@@ -141,9 +141,9 @@ final class Merge {
                     for (Object i : (List<?>) v) {
                         if (!(i instanceof Map)) continue;
                         Map<?, ?> im = (Map<?, ?>) i;
-                        String value = strip(im.containsKey("value") ? String.valueOf(im.get("value")) : "");
+                        String value = strip(im.get("value") != null ? String.valueOf(im.get("value")) : "");
                         if (value.isEmpty()) continue;
-                        Map<String, Object> n = item(strip(im.containsKey("label") ? String.valueOf(im.get("label")) : ""), value);
+                        Map<String, Object> n = item(strip(im.get("label") != null ? String.valueOf(im.get("label")) : ""), value);
                         // Duplicates need both label and value equal, so one value with two labels
                         // stays twice.
                         if (!lst.contains(n)) lst.add(n);
@@ -154,7 +154,7 @@ final class Merge {
                 List<Object> lst = new ArrayList<>();
                 // Phrases keep duplicates; only blank ones are dropped.
                 if (v instanceof List) for (Object x : (List<?>) v) {
-                    String s = strip(String.valueOf(x));
+                    String s = strip(x != null ? String.valueOf(x) : "");
                     if (!s.isEmpty()) lst.add(s);
                 }
                 out.put(f, lst);

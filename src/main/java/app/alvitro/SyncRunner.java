@@ -52,6 +52,7 @@ final class SyncRunner {
 
     private boolean busy;
     private boolean again;       // change during a sync → repeat afterwards
+    private boolean againNow;    // a manual request during a sync → manual repeat
 
     private boolean tickOn;      // clock runs only in the foreground
     /**
@@ -199,6 +200,7 @@ final class SyncRunner {
         if (busy) {
             // Overlapping requests collapse into one follow-up handled in finish.
             again = true;
+            againNow |= manual;
             return;
         }
         Book book = Store.book(app);
@@ -237,9 +239,14 @@ final class SyncRunner {
         notifyAll(res, fail);
         if (again) {
             again = false;
-            // The follow-up goes through kickSync, so it is debounced and respects auto and the
-            // pause.
-            kickSync(); // synchronise this new change stream in one round
+            // A manual request runs at once; otherwise the follow-up goes through kickSync, so it
+            // is debounced and respects auto and the pause.
+            if (againNow) {
+                againNow = false;
+                startRound(true);
+            } else {
+                kickSync(); // synchronise this new change stream in one round
+            }
         }
     }
 

@@ -37,11 +37,13 @@ public class RulesTest {
     @Test public void normCleansEveryField() {
         Map<String, Object> n = Merge.norm(data("name", "  Anna \u0085", "url", "javascript:alert(1)",
                 "numbers", Arrays.asList(Merge.item(" Work ", " 08-1 "), Merge.item("Work", "08-1"),
-                        Merge.item("x", " "), "junk", Merge.item("Home", "08-1")),
-                "phrases", Arrays.asList(" Hi ", "Hi", "")));
+                        Merge.item("x", " "), "junk", Merge.item("Home", "08-1"), Merge.item("Fax", null),
+                        Merge.item(null, "08-2")),
+                "phrases", Arrays.asList(" Hi ", "Hi", "", null)));
         assertEquals(Arrays.asList(Merge.FIELDS), new ArrayList<>(n.keySet()));
         assertEquals("Anna||", n.get("name") + "|" + n.get("url") + "|" + n.get("details"));
-        assertEquals(Arrays.asList(Merge.item("Work", "08-1"), Merge.item("Home", "08-1")), n.get("numbers"));
+        assertEquals(Arrays.asList(Merge.item("Work", "08-1"), Merge.item("Home", "08-1"), Merge.item("", "08-2")),
+                n.get("numbers"));
         assertEquals(Arrays.asList("Hi", "Hi"), n.get("phrases"));
         assertEquals("https://www.x.se", Merge.norm(data("url", " www.x.se ")).get("url"));
     }
