@@ -7,6 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -141,9 +142,9 @@ final class Merge {
                     for (Object i : (List<?>) v) {
                         if (!(i instanceof Map)) continue;
                         Map<?, ?> im = (Map<?, ?>) i;
-                        String value = strip(im.get("value") != null ? String.valueOf(im.get("value")) : "");
+                        String value = strip(Objects.toString(im.get("value"), ""));
                         if (value.isEmpty()) continue;
-                        Map<String, Object> n = item(strip(im.get("label") != null ? String.valueOf(im.get("label")) : ""), value);
+                        Map<String, Object> n = item(strip(Objects.toString(im.get("label"), "")), value);
                         // Duplicates need both label and value equal, so one value with two labels
                         // stays twice.
                         if (!lst.contains(n)) lst.add(n);
@@ -154,7 +155,7 @@ final class Merge {
                 List<Object> lst = new ArrayList<>();
                 // Phrases keep duplicates; only blank ones are dropped.
                 if (v instanceof List) for (Object x : (List<?>) v) {
-                    String s = strip(x != null ? String.valueOf(x) : "");
+                    String s = strip(Objects.toString(x, ""));
                     if (!s.isEmpty()) lst.add(s);
                 }
                 out.put(f, lst);
