@@ -275,9 +275,9 @@ public class MainActivity extends Activity {
     @Override protected void onActivityResult(int req, int res, Intent data) {
         super.onActivityResult(req, res, data);
 
-        if (req == 51 || req == 52) { CardScan.onResult(this, req, res, data); return; }
+        if (req == CardScan.REQ_CAMERA || req == CardScan.REQ_GALLERY) { CardScan.onResult(this, req, res, data); return; }
 
-        if (req == 41) {
+        if (req == Actions.REQ_CONTACT) {
             // Cleared before checking the result, so a cancelled request leaves no stale id
             // behind.
             String id = pendingContact; pendingContact = null;
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
             return;
         }
 
-        if (req == 42) {
+        if (req == Actions.REQ_PICK) {
             // pickCallback is not saved in the instance state, so after recreation it is null and
             // the pick is dropped.
             Consumer<Importer.Result> then = pickCallback; pickCallback = null;
