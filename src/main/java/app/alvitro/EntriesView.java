@@ -119,8 +119,8 @@ final class EntriesView extends LinearLayout {
                 0, 0, 10, 0, 0));
         empty.addView(Ui.button(activity, activity.getString(R.string.empty_example), Ui.BTN, Ui.TEXT, v -> {
             boolean added = Store.addExample(activity);
-            android.widget.Toast.makeText(activity, added ? R.string.example_added : R.string.example_there,
-                android.widget.Toast.LENGTH_SHORT).show();
+            Toast.makeText(activity, added ? R.string.example_added : R.string.example_there,
+                Toast.LENGTH_SHORT).show();
             refresh();
         }), Ui.lpMargin(activity, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 0, 0, 10, 0, 0));
         body.addView(empty, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -138,7 +138,7 @@ final class EntriesView extends LinearLayout {
     void refresh() {
         List<Entry> all = Store.all(activity);
         String filter = Store.filter(activity);
-        if (!filter.isEmpty() && !"\u0001not-in-contacts".equals(filter)
+        if (!filter.isEmpty() && !Listing.NOT_IN_CONTACTS.equals(filter)
                 && !Listing.groups(all).contains(filter)) {
             filter = "";
             Store.setFilter(activity, "");
@@ -164,9 +164,9 @@ final class EntriesView extends LinearLayout {
     private void buildChips(List<Entry> all, String current) {
         chips.removeAllViews();
         addChip(activity.getString(R.string.filter_all) + " " + all.size(), "", current);
-        int notIn = Listing.count(all, "\u0001not-in-contacts");
-        if (notIn > 0 || "\u0001not-in-contacts".equals(current)) {
-            addChip(activity.getString(R.string.filter_not_in) + " " + notIn, "\u0001not-in-contacts", current);
+        int notIn = Listing.count(all, Listing.NOT_IN_CONTACTS);
+        if (notIn > 0 || Listing.NOT_IN_CONTACTS.equals(current)) {
+            addChip(activity.getString(R.string.filter_not_in) + " " + notIn, Listing.NOT_IN_CONTACTS, current);
         }
         for (String g : Listing.groups(all)) {
             addChip(g + " " + Listing.count(all, g), g, current);
@@ -229,7 +229,7 @@ final class EntriesView extends LinearLayout {
             });
     }
 
-    private final class Adapter extends android.widget.BaseAdapter {
+    private final class Adapter extends BaseAdapter {
         @Override public int getCount() { return shown.size(); }
         @Override public Object getItem(int i) { return shown.get(i); }
         @Override public long getItemId(int i) { return i; }
