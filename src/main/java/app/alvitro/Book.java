@@ -175,7 +175,7 @@ final class Book {
                 if (!isDirty(e)) continue;
                 // A blocked marker holds an entry back only while its recorded stamp matches the
                 // current one. Any later edit turns the entry back into work.
-                if (!e.blocked.isEmpty() && Book.blockedStamp(e.blocked).equals(stamp(e))) continue;
+                if (!e.blocked.isEmpty() && blockedStamp(e.blocked).equals(stamp(e))) continue;
                 return true;
             }
             return false;

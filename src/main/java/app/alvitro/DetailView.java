@@ -92,7 +92,7 @@ final class DetailView extends LinearLayout {
             TextView t = Ui.text(activity, activity.getString(R.string.pick_one), 16, Ui.DIM, false);
             t.setGravity(Gravity.CENTER);
             content.addView(t, Ui.lpMargin(activity, -1, -2, 0, 0, 120, 0, 0));
-            head.addView(new android.view.View(activity), Ui.lp(0, Ui.dp(activity, 44), 1));
+            head.addView(new View(activity), Ui.lp(0, Ui.dp(activity, 44), 1));
             return;
         }
 
@@ -121,7 +121,7 @@ final class DetailView extends LinearLayout {
                     13, Ui.DIM, false), gap(2));
         }
         if (e.inContacts) {
-            TextView ok = Ui.text(activity, "" + activity.getString(R.string.in_contacts), 13, Ui.GOOD, false);
+            TextView ok = Ui.text(activity, activity.getString(R.string.in_contacts), 13, Ui.GOOD, false);
             content.addView(ok, gap(2));
         }
 
@@ -229,11 +229,11 @@ final class DetailView extends LinearLayout {
 
     // ---- the parts --------------------------------------------------
 
-    private android.view.View comment(String text) {
+    private View comment(String text) {
         LinearLayout box = new LinearLayout(activity);
         box.setBackground(Ui.round(Ui.CARD, 12, activity));
 
-        android.view.View edge = new android.view.View(activity);
+        View edge = new View(activity);
         edge.setBackground(Ui.round(Ui.ACCENT, 3, activity));
         box.addView(edge, new LayoutParams(Ui.dpFixed(activity, 4), -1));
 
@@ -248,7 +248,7 @@ final class DetailView extends LinearLayout {
         return box;
     }
 
-    private android.view.View numberRow(Item n) {
+    private View numberRow(Item n) {
         LinearLayout row = new LinearLayout(activity);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 4), Ui.dp(activity, 4), Ui.dp(activity, 4));
@@ -270,7 +270,7 @@ final class DetailView extends LinearLayout {
         return row;
     }
 
-    private android.view.View addressRow(Item ad) {
+    private View addressRow(Item ad) {
         LinearLayout row = new LinearLayout(activity);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(Ui.dp(activity, 12), Ui.dp(activity, 4), Ui.dp(activity, 4), Ui.dp(activity, 4));
@@ -292,7 +292,7 @@ final class DetailView extends LinearLayout {
         return row;
     }
 
-    private android.view.View small(int res, int color, String name, View.OnClickListener go) {
+    private View small(int res, int color, String name, View.OnClickListener go) {
         ImageView v = Ui.icon(activity, res, color);
         int p = Ui.dp(activity, 10);
         v.setPadding(p, p, p, p);
@@ -308,7 +308,7 @@ final class DetailView extends LinearLayout {
     }
 
     /** A row showing the filled-in phrase; tapping it inserts the phrase into the message. */
-    private android.view.View phraseRow(final String phrase) {
+    private View phraseRow(final String phrase) {
         TextView t = Ui.text(activity, Tools.fill(phrase, entry), 15, Ui.TEXT, false);
         t.setPadding(Ui.dp(activity, 14), Ui.dp(activity, 10), Ui.dp(activity, 14), Ui.dp(activity, 10));
         t.setMinHeight(Ui.dp(activity, 44));
@@ -332,7 +332,7 @@ final class DetailView extends LinearLayout {
         box.setSelection(Math.min(ed.length(), s + glue.length() + text.length()));
     }
 
-    private android.view.View big(int icon, String caption, int color, View.OnClickListener go) {
+    private View big(int icon, String caption, int color, View.OnClickListener go) {
         LinearLayout b = Ui.iconButton(activity, icon, caption, 28, Ui.CARD, color, go);
         b.setMinimumHeight(Ui.dp(activity, 72));
         Ui.captionOf(b).setTextColor(Ui.TEXT);

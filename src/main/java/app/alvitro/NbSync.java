@@ -100,11 +100,11 @@ final class NbSync {
     static boolean usable(Code code) {
         return code != null
                 && code.url.toLowerCase(Locale.ROOT).matches("https?://\\S+")
-                && NbSync.TOKEN.matcher(code.token).matches();
+                && TOKEN.matcher(code.token).matches();
     }
 
-    private static final java.util.regex.Pattern TOKEN =
-            java.util.regex.Pattern.compile("[A-Za-z0-9_\\-]{20,64}");
+    private static final Pattern TOKEN =
+            Pattern.compile("[A-Za-z0-9_\\-]{20,64}");
 
     /** A small HTTP client for the sync server — one call, JSON answer or
      *  the error mapped to a {@link Fail} code. */

@@ -290,7 +290,7 @@ final class SettingsView extends LinearLayout {
             syncBox.addView(codeBox, gap(8));
             LinearLayout row = new LinearLayout(a);
             row.addView(Ui.button(a, a.getString(R.string.paste), Ui.BTN, Ui.TEXT, v -> {
-                android.content.ClipboardManager cm = (android.content.ClipboardManager)
+                ClipboardManager cm = (ClipboardManager)
                         a.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
                 // Each step of the clipboard chain can be empty, so all of them are checked before
                 // item 0 is read.
