@@ -1,5 +1,6 @@
 package app.alvitro;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -90,7 +91,7 @@ final class EntriesView extends LinearLayout {
         list.setDivider(null);
         list.setPadding(pad, Ui.dp(activity, 4), pad, pad);
         list.setClipToPadding(false);
-        list.setSelector(new ColorDrawable(0));
+        list.setSelector(new ColorDrawable(Color.TRANSPARENT));
         list.setAdapter(adapter);
         body.addView(list, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
@@ -106,7 +107,7 @@ final class EntriesView extends LinearLayout {
         empty.addView(emptyTitle);
         empty.addView(emptyText, Ui.lpMargin(activity, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 0, 0, 8, 0, 0));
-        empty.addView(Ui.button(activity, activity.getString(R.string.empty_add), Ui.ACCENT, 0xFF000000,
+        empty.addView(Ui.button(activity, activity.getString(R.string.empty_add), Ui.ACCENT, Color.BLACK,
                 v -> Editor.open(activity, null, null)), Ui.lpMargin(activity, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 0, 0, 20, 0, 0));
         empty.addView(Ui.button(activity, activity.getString(R.string.fetch_contacts), Ui.BTN, Ui.TEXT,

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -306,7 +307,7 @@ final class SettingsView extends LinearLayout {
                 // Pasting also submits the code, so a valid clipboard connects in one tap.
                 useCode();
             }), Ui.lpMargin(a, 0, -2, 1f, 0, 0, 4, 0));
-            row.addView(Ui.button(a, a.getString(R.string.use_code), Ui.ACCENT, 0xFF000000,
+            row.addView(Ui.button(a, a.getString(R.string.use_code), Ui.ACCENT, Color.BLACK,
                     v -> useCode()), Ui.lpMargin(a, 0, -2, 1f, 4, 0, 0, 0));
             syncBox.addView(row, gap(8));
             return;
@@ -314,7 +315,7 @@ final class SettingsView extends LinearLayout {
         // Once connected, no code field exists, so useCode turns into a no-op.
         codeBox = null;
 
-        syncBox.addView(Ui.button(a, a.getString(R.string.sync_now), Ui.ACCENT, 0xFF000000,
+        syncBox.addView(Ui.button(a, a.getString(R.string.sync_now), Ui.ACCENT, Color.BLACK,
                 v -> {
                     r.syncNow();
                     Toast.makeText(a, R.string.syncing, Toast.LENGTH_SHORT).show();
@@ -359,7 +360,7 @@ final class SettingsView extends LinearLayout {
 
     private void mark(TextView t, boolean on) {
         Ui.pressable(t, on ? Ui.ACCENT : Ui.BTN, 10, a);
-        t.setTextColor(on ? 0xFF000000 : Ui.TEXT);
+        t.setTextColor(on ? Color.BLACK : Ui.TEXT);
     }
 
     /** Dialog for editing the common phrases. */
@@ -382,7 +383,7 @@ final class SettingsView extends LinearLayout {
         AlertDialog dlg = new AlertDialog.Builder(a,
                 AlertDialog.THEME_DEVICE_DEFAULT_DARK).setView(sv).create();
         LinearLayout bar = new LinearLayout(a);
-        bar.addView(Ui.button(a, a.getString(R.string.save), Ui.ACCENT, 0xFF000000, v -> {
+        bar.addView(Ui.button(a, a.getString(R.string.save), Ui.ACCENT, Color.BLACK, v -> {
             // Saved first, then the dialog is closed and listeners notified. refresh() updates the
             // phrase count.
             Store.setCommonPhrases(a, Tools.lines(box.getText().toString()));
@@ -444,7 +445,7 @@ final class SettingsView extends LinearLayout {
         sv.addView(col);
         AlertDialog dlg = new AlertDialog.Builder(a,
                 AlertDialog.THEME_DEVICE_DEFAULT_DARK).setView(sv).create();
-        col.addView(Ui.button(a, a.getString(R.string.import_), Ui.ACCENT, 0xFF000000, v -> {
+        col.addView(Ui.button(a, a.getString(R.string.import_), Ui.ACCENT, Color.BLACK, v -> {
             // On failure the dialog stays open so the text can be corrected.
             if (importText(box.getText().toString())) dlg.dismiss();
         }), gap(12));
