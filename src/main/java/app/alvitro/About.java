@@ -31,19 +31,19 @@ public final class About {
     // One row per language (English, Swedish, Russian); the gift line stays in English for all.
     private static final String[][] TEXT = {
         {"Created by  Jordan \"Jay\" Sample", "View documentation",
-                "Focusing on us instead of cha-ching\nbut if you like %s, you are welcome to send a token of appreciation", "Close", "No app can open the link.",
+                GIFT_EN, "Close", "No app can open the link.",
                 "Swish is not installed on this phone.",
                 "Vipps is not installed on this phone.",
                 "Vipps opened. Paste the number as the recipient (long-press the number field > Paste).",
                 "Terms of use (full text)", "Check for updates", "Could not open the app."},
         {"Skapad av  Jordan \"Jay\" Sample", "Visa dokumentation",
-                "Focusing on us instead of cha-ching\nbut if you like %s, you are welcome to send a token of appreciation", "Stäng", "Ingen app kan öppna länken.",
+                GIFT_EN, "Stäng", "Ingen app kan öppna länken.",
                 "Swish är inte installerat på den här telefonen.",
                 "Vipps är inte installerat på den här telefonen.",
                 "Vipps öppnades. Klistra in numret som mottagare (håll länge i nummerfältet > Klistra in).",
                 "Användarvillkor (hela texten)", "Sök efter uppdateringar", "Kunde inte öppna appen."},
         {"Автор:  Jordan \"Jay\" Sample", "Открыть документацию",
-                "Focusing on us instead of cha-ching\nbut if you like %s, you are welcome to send a token of appreciation", "Закрыть", "Нет приложения для открытия ссылки.",
+                GIFT_EN, "Закрыть", "Нет приложения для открытия ссылки.",
                 "Swish не установлен на этом телефоне.",
                 "Vipps не установлен на этом телефоне.",
                 "Vipps открыт. Вставьте номер как получателя (долгое нажатие в поле номера > Вставить).",
@@ -132,8 +132,8 @@ public final class About {
         String lang = Locale.getDefault().getLanguage();
         // Any language other than Swedish or Russian, including an empty one, falls back to row 0
         // (English).
-        int lang2 = "sv".equals(lang) ? 1 : "ru".equals(lang) ? 2 : 0;
-        return TEXT[lang2][entry];
+        int row = "sv".equals(lang) ? 1 : "ru".equals(lang) ? 2 : 0;
+        return TEXT[row][entry];
     }
 
     public static void show(Activity a, String iconSymbol, String appName, String version, String tagline) {
