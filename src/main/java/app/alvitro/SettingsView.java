@@ -18,8 +18,8 @@ import android.widget.Toast;
 final class SettingsView extends LinearLayout {
 
     /**
-     * The order must match sn and screenChips. Index i of all three is the same choice. These
-     * strings are what Store keeps and what refresh compares against.
+     * The order must match screenLabels and screenChips. Index i of all three is the same choice.
+     * These strings are what Store keeps and what refresh compares against.
      */
     private static final String[] SCREENS = {"auto", "phone", "tablet"};
 
@@ -73,12 +73,12 @@ final class SettingsView extends LinearLayout {
         col.addView(heading(R.string.set_names));
         col.addView(note(R.string.set_names_note));
         LinearLayout nc = new LinearLayout(a);
-        int[] nn = {R.string.names_with, R.string.names_only};
+        int[] nameLabels = {R.string.names_with, R.string.names_only};
         for (int i = 0; i < 2; i++) {
             // Copied into a per-iteration local because the lambda cannot capture the loop
             // counter.
             boolean withContacts = i == 0;
-            nameChips[i] = Ui.button(a, a.getString(nn[i]), Ui.BTN, Ui.TEXT,
+            nameChips[i] = Ui.button(a, a.getString(nameLabels[i]), Ui.BTN, Ui.TEXT,
                     v -> {
                         Store.setNamesInContacts(a, withContacts);
                         refresh();
@@ -125,10 +125,10 @@ final class SettingsView extends LinearLayout {
         col.addView(heading(R.string.screen_title));
         col.addView(note(R.string.screen_note));
         LinearLayout sc = new LinearLayout(a);
-        int[] sn = {R.string.screen_auto, R.string.screen_phone, R.string.screen_tablet};
+        int[] screenLabels = {R.string.screen_auto, R.string.screen_phone, R.string.screen_tablet};
         for (int i = 0; i < 3; i++) {
             String s = SCREENS[i];
-            screenChips[i] = Ui.button(a, a.getString(sn[i]), Ui.BTN, Ui.TEXT,
+            screenChips[i] = Ui.button(a, a.getString(screenLabels[i]), Ui.BTN, Ui.TEXT,
                     v -> {
                         Store.setScreen(a, s);
                         // Applied by rebuilding through the activity rather than by refresh(),
