@@ -36,7 +36,7 @@ final class SyncConfig {
      * Any read or parse error leaves the defaults in place. paused is never read from the file, so
      * a restart clears it.
      */
-    private void load() { // keep plain: lenient on corrupt/missing state
+    private void load() {
         try {
             if (!file.isFile()) return;
             JSONObject o = new JSONObject(new String(Files.readAllBytes(file.toPath()),
@@ -58,7 +58,7 @@ final class SyncConfig {
      * Writing to a temporary file and then moving it means an interrupted write leaves the
      * previous file intact. If saving fails, the in-memory values still apply.
      */
-    private void save() { // keep plain: write atomically, swallow errors
+    private void save() {
         try {
             JSONObject o = new JSONObject()
                     .put("url", url)
