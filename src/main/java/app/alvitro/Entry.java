@@ -135,8 +135,7 @@ final class Entry {
         m.put("details", details);
         m.put("numbers", itemList(numbers));
         m.put("addresses", itemList(addresses));
-        List<Object> ph = new ArrayList<>(phrases);
-        m.put("phrases", ph);
+        m.put("phrases", new ArrayList<>(phrases));
         // The tree is passed through Merge.norm, so data() and setData() agree on one normalized
         // shape.
         return Merge.norm(m);

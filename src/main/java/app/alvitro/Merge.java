@@ -54,7 +54,7 @@ final class Merge {
     private static boolean space(char c) {
         return Character.isWhitespace(c)
                 || Character.isSpaceChar(c)
-                || c == (char) 0x85;
+                || c == '\u0085';
     }
 
     // A value as text, Python-style: null, false, zero and empty lists or
