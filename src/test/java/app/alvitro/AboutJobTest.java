@@ -19,7 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import stubs.UpdateFeed;
 
-/** Jobs 24 (About), 25 (terms of use), 26 (updates), and Pay's rules behind About's gift rows. */
+/** About, the terms of use, the update check, and Pay's rules behind About's gift rows. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutJobTest {
     static final String APK = "https://127.0.0.1/alvitro.apk";

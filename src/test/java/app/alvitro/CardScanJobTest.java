@@ -28,7 +28,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 import javax.imageio.ImageIO;
 
-/** Job 17: scan a business card (camera or gallery) into the editor; tesseract reads the picture. */
+/** Scan a business card (camera or gallery) into the editor; tesseract reads the picture. */
 @RunWith(RobolectricTestRunner.class)
 public class CardScanJobTest {
     static final String[] CARD = {"Berg Bygg AB", "Anna Berg", "Carpenter", "Mobile 070-123 45 67",

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 16 (fetch from contacts) and 12's Save to contacts. */
+/** Fetch from contacts, and the detail's Save to contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsJobTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
-/** Jobs 11–15: the detail screen, driven through MainActivity. */
+/** The detail screen, driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailScreenTest {
     ActivityController<MainActivity> c;
@@ -65,7 +65,7 @@ public class DetailScreenTest {
         }
     }
 
-    @Test public void job11_showsTheWholeEntryAndALevelLineOnlyWhenShared() {
+    @Test public void showsTheWholeEntryAndALevelLineOnlyWhenShared() {
         Entry e = entry("Anna Berg", "070-123 45 67");
         e.people = "Bo"; e.group = "Work"; e.level = "family"; e.inContacts = true;
         e.note = "Call after 9"; e.url = "https://anna.example.com/"; e.note2 = "Gate code 1234";
@@ -91,7 +91,7 @@ public class DetailScreenTest {
             assertFalse(s(id) + " shown for a private entry:\n" + t, t.contains(s(id)));
     }
 
-    @Test public void job12_callAndMessageHandTheNumberAndTextOver() {
+    @Test public void callAndMessageHandTheNumberAndTextOver() {
         Entry e = open(entry("Anna", "070-123 45 67"));
         box().setText("Hi there");
         click(a.detail, s(R.string.call));
@@ -106,7 +106,7 @@ public class DetailScreenTest {
         assertEquals(2, Store.find(a, e.id).opens);
     }
 
-    @Test public void job13_linkExtraNumberAndAddress() {
+    @Test public void linkExtraNumberAndAddress() {
         Entry e = entry("Anna", "070-123 45 67");
         e.url = "https://anna.example.com/x";
         e.numbers.add(new Item("Office", "08-555 12 34"));
@@ -137,7 +137,7 @@ public class DetailScreenTest {
         assertEquals(4, Store.find(a, e.id).opens);
     }
 
-    @Test public void job14_messageBoxDraftsPhrasesAndButtons() {
+    @Test public void messageBoxDraftsPhrasesAndButtons() {
         Store.setCommonPhrases(a, Arrays.asList("See you, {name}"));
         Entry e = entry("Anna", "070-123 45 67");
         e.people = "Bo";
@@ -181,7 +181,7 @@ public class DetailScreenTest {
         assertEquals("Pick up Taxi", Store.draft(a, taxi.id));
     }
 
-    @Test public void job15_onePaneWithBackOnAPhoneTwoOnATabletSelectionKept() {
+    @Test public void onePaneWithBackOnAPhoneTwoOnATabletSelectionKept() {
         Entry e = open(entry("Anna", "070-123 45 67"));
         assertFalse(a.entries.getParent() instanceof LinearLayout);
         click(a.entries, s(R.string.settings));

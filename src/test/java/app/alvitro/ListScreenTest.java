@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** Jobs 1–10: the list screen, driven through MainActivity. */
+/** The list screen, driven through MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class ListScreenTest {
     MainActivity a;
@@ -46,14 +46,14 @@ public class ListScreenTest {
         }
     }
 
-    @Test public void job1_startShowsTheEmptyState() {
+    @Test public void startShowsTheEmptyState() {
         String t = texts(root());
         for (int id : new int[]{R.string.empty_title, R.string.empty_text, R.string.empty_add,
                 R.string.fetch_contacts, R.string.scan_card, R.string.empty_example})
             assertTrue(s(id), t.contains(s(id)));
     }
 
-    @Test public void job2_addValidatesCleansAndSelects() {
+    @Test public void addValidatesCleansAndSelects() {
         click(root(), s(R.string.add));
         View d = dialog();
         type(d, R.string.ed_number, "12");
@@ -98,7 +98,7 @@ public class ListScreenTest {
         assertTrue(find(dialog(), s(R.string.lvl_family)).isSelected());
     }
 
-    @Test public void job3_editMergesAndDeleteAsks() {
+    @Test public void editMergesAndDeleteAsks() {
         Entry e = put("Anna", "070-111 22 33", "", false);
         click(root(), "Anna");
         click(root(), s(R.string.m_edit));
@@ -120,7 +120,7 @@ public class ListScreenTest {
         assertNotNull(find(root(), s(R.string.empty_title)));
     }
 
-    @Test public void job4_cardsShowAndSearchFiltersAsYouType() {
+    @Test public void cardsShowAndSearchFiltersAsYouType() {
         Entry e = put("Anna", "070-111 22 33", "Family", true);
         e.people = "Bo"; e.note = "n1"; e.note2 = "n2";
         put("Taxi", "031-12 34 56", "", false);
@@ -142,7 +142,7 @@ public class ListScreenTest {
         assertNull(find(a.entries, s(R.string.empty_add)));
     }
 
-    @Test public void job5_groupChipsFilterAndAreKept() {
+    @Test public void groupChipsFilterAndAreKept() {
         put("Anna", "070-111 22 33", "Family", true);
         Entry taxi = put("Taxi", "031-12 34 56", "Work", false);
         put("Bo", "070-999 88 77", "", false);
@@ -164,7 +164,7 @@ public class ListScreenTest {
         assertEquals("", Store.filter(a));
     }
 
-    @Test public void job6_sortMenuOrdersAndIsKept() {
+    @Test public void sortMenuOrdersAndIsKept() {
         long[][] v = {{5, 200, 300}, {9, 100, 100}, {1, 300, 200}}; // opens, last use, added
         String[] n = {"Alpha", "Beta", "Gamma"};
         for (int i = 0; i < 3; i++) {
@@ -189,7 +189,7 @@ public class ListScreenTest {
         assertNotNull(find(again.entries, s(R.string.sort_newest)));
     }
 
-    @Test public void job7_entryMenuCopiesMarksAndDeletes() {
+    @Test public void entryMenuCopiesMarksAndDeletes() {
         Entry e = put("Anna", "070-111 22 33", "", false);
         longClick(root(), "Anna");
         click(dialog(), s(R.string.m_copy_number));
@@ -216,7 +216,7 @@ public class ListScreenTest {
         assertNull(Store.find(a, e.id));
     }
 
-    @Test public void job8_quickCallAndMessageCountOnlyWhenTaken() {
+    @Test public void quickCallAndMessageCountOnlyWhenTaken() {
         Entry e = put("Anna", "070-111 22 33", "", false);
         Store.setDraft(a, e.id, "See you");
         click(a.entries, s(R.string.call));
@@ -242,7 +242,7 @@ public class ListScreenTest {
         assertEquals(last, Store.find(a, e.id).lastUsed);
     }
 
-    @Test public void job9_exampleIsAddedOnce() {
+    @Test public void exampleIsAddedOnce() {
         click(root(), s(R.string.empty_example));
         assertEquals(s(R.string.example_added), toast());
         assertNotNull(find(a.entries, "Långtidsparkering Göteborg/Landvetter"));
@@ -252,7 +252,7 @@ public class ListScreenTest {
         assertEquals(1, Store.all(a).size());
     }
 
-    @Test public void job10_sharedTextSelectsOrOpensTheEditor() {
+    @Test public void sharedTextSelectsOrOpensTheEditor() {
         Entry e = put("Anna", "070-111 22 33", "", false);
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "Ring +46 70 111 22 33 snart");

@@ -28,7 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Jobs 19–23 and 27: the settings page, and what survives a restart. */
+/** The settings page, and what survives a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
     MainActivity a;
@@ -65,7 +65,7 @@ public class SettingsScreenTest {
         return null;
     }
 
-    @Test public void job19_nameSourceChipsDecideTheContactName() {
+    @Test public void nameSourceChipsDecideTheContactName() {
         put("Anna Berg", "070-123 45 67", "Bo");
         click(a.entries, "Anna Berg");
         settings(a);
@@ -79,7 +79,7 @@ public class SettingsScreenTest {
                 .getStringExtra(ContactsContract.Intents.Insert.NAME));
     }
 
-    @Test public void job20_commonPhrasesDialogAndCount() {
+    @Test public void commonPhrasesDialogAndCount() {
         put("Anna", "070-123 45 67", "Bo");
         click(a.entries, "Anna");
         settings(a);
@@ -102,7 +102,7 @@ public class SettingsScreenTest {
         assertTrue(shows(a.detail, "Hi Bo"));
     }
 
-    @Test public void job21_bookCountExportAndImportByTextOrFile() throws Exception {
+    @Test public void bookCountExportAndImportByTextOrFile() throws Exception {
         Entry e = put("Anna", "070-123 45 67", "");
         settings(a);
         assertTrue(shows(a.settings, a.getString(R.string.book_count, 1)));
@@ -151,7 +151,7 @@ public class SettingsScreenTest {
     }
 
     @Config(qualifiers = "w800dp-h480dp")
-    @Test public void job22_screenModeRebuildsTheScreens() {
+    @Test public void screenModeRebuildsTheScreens() {
         settings(a);
         String pick = s(R.string.pick_one);
         assertTrue(marked(a, R.string.screen_auto));
@@ -164,7 +164,7 @@ public class SettingsScreenTest {
         assertFalse(shows(a.detail, pick));
     }
 
-    @Test public void job23_helpDialog() {
+    @Test public void helpDialog() {
         settings(a);
         click(a.settings, s(R.string.help));
         assertNotNull(find(dialog(), s(R.string.help)));
@@ -173,7 +173,7 @@ public class SettingsScreenTest {
         assertNull(dialog());
     }
 
-    @Test public void job27_bookDraftsPhrasesAndSettingsSurviveARestart() {
+    @Test public void bookDraftsPhrasesAndSettingsSurviveARestart() {
         Entry e = put("Anna", "070-123 45 67", "Bo");
         click(a.entries, "Anna");
         field(a.detail, s(R.string.message_hint)).setText("See you at 5");

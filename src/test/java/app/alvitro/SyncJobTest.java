@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.SyncServer;
 
-/** Job 18: Settings › Book sync against the stand-in server, a second install being a plain Book. */
+/** Settings › Book sync against the stand-in server, a second install being a plain Book. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncJobTest {
     private final SyncServer server = start();
